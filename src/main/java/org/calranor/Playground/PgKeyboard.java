@@ -159,8 +159,8 @@ public class PgKeyboard
         mHeight = min_height - keyboardHeight;
 
         // Lets pretend that if keyboard is higher then 100 units
-        // it is present on the screen
-        if (mHeight > 100)
+        // it is present on the screen, and opening is finished if it was still opening
+        if (mHeight > 100 && mOpening)
             onOpenFinish();
     }
 

@@ -125,6 +125,14 @@ public class PgKeyboardTest
         assertEquals(101, mKeyboard.mHeight);
         assertTrue(mKeyboard.mActive);
         assertFalse(mKeyboard.mOpening);
+
+        // Polling on while the keyboard still shows keeps a done action and a close
+        mEditText.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        mKeyboard.refreshHeight(visibleHeight() / 2 + 101, 2.0f);
+        assertTrue(mKeyboard.mDone);
+        mKeyboard.close();
+        mKeyboard.refreshHeight(visibleHeight() / 2 + 101, 2.0f);
+        assertFalse(mKeyboard.mVisible || mKeyboard.mActive);
     }
 
     @Test
