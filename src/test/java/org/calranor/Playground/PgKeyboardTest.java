@@ -126,7 +126,7 @@ public class PgKeyboardTest
         assertTrue(mKeyboard.mActive);
         assertFalse(mKeyboard.mOpening);
 
-        // Polling on while the keyboard still shows keeps a done action and a close
+        // Later polls, while the keyboard still shows, lose no done action and reopen no closed keyboard
         mEditText.onEditorAction(EditorInfo.IME_ACTION_DONE);
         mKeyboard.refreshHeight(visibleHeight() / 2 + 101, 2.0f);
         assertTrue(mKeyboard.mDone);
