@@ -155,8 +155,8 @@ public class PgKeyboard
         activityRootView.getWindowVisibleDisplayFrame(r);
         // Visible height in scaled units. Example: 1600 px visible with scale 2 gives 800, and
         // min_height 1200 leaves mHeight 400.
-        int keyboardHeight = (int) ((r.bottom - r.top) / scale);
-        mHeight = min_height - keyboardHeight;
+        int visibleHeight = (int) ((r.bottom - r.top) / scale);
+        mHeight = min_height - visibleHeight;
 
         // Lets pretend that if keyboard is higher then 100 units
         // it is present on the screen, and opening is finished if it was still opening
