@@ -56,9 +56,8 @@ class PgInputConnection extends InputConnectionWrapper
                     {
                         // Build a single digit string
                         char toAppend = (char) ('0' + i);
-                        String strToAppend = new String();
                         // Example: KEYCODE_0 + 7 gives i = 7, so "7" is inserted.
-                        strToAppend = strToAppend + toAppend;
+                        String strToAppend = String.valueOf(toAppend);
 
                         // Find current caret position and raw text insertion
                         int index = mKeyboard.mEditText.getSelectionStart();
