@@ -13,7 +13,7 @@ import android.widget.EditText;
 class PgEditText extends EditText
 {
     /**
-     * Back-reference to the keyboard; only the two-argument-plus-owner constructor sets it, so key
+     * Back-reference to the keyboard; only the (Context, PgKeyboard) constructor sets it, so key
      * handling needs that constructor.
      */
     PgKeyboard mKeyboard;
