@@ -212,4 +212,4 @@ public class PgKeyboard
     {
         return mEditText.getSelectionEnd();
     }
-};
+}
