@@ -90,7 +90,7 @@ public class PgKeyboardTest
     }
 
     //================================================================================
-    // One test a job
+    // What a game does with the keyboard
 
     @Test
     public void attachAddsHiddenEditTextBesideFocusedView()
@@ -247,7 +247,7 @@ public class PgKeyboardTest
     }
 
     //================================================================================
-    // The rules the jobs rest on
+    // Edge cases of key, action and height handling
 
     @Test
     public void deleteAtCaretZeroOrOnEmptyText()
