@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.text.InputType;
@@ -15,7 +14,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.LinearLayout;
 
 import org.junit.Before;
@@ -86,7 +84,7 @@ public class PgKeyboardTest
 
     ShadowInputMethodManager ime()
     {
-        return shadowOf((InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE));
+        return shadowOf(mKeyboard.inputMethodManager());
     }
 
     //================================================================================
